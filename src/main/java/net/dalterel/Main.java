@@ -75,7 +75,9 @@ public class Main {
 					System.out.println(pair.getKey() + " " + pair.getValue());
 				}
 			} else {
-				p = Runtime.getRuntime().exec("lsblk");
+				for (Pair<String,String> pair : getUSBs()) {
+					System.out.println(pair.getKey());
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -191,6 +193,7 @@ public class Main {
 			}
 			output.flush();
 			output.close();
+			p.waitFor();
 			p.destroy();
 			System.out.println("Ok");
 		} catch (Exception e) {
@@ -212,7 +215,7 @@ public class Main {
 			if (os.equals("windows")) {
 				p = Runtime.getRuntime().exec("ddrelease64.exe if=" + device + " bs=1M count=1");
 			} else {
-				p = Runtime.getRuntime().exec("dd if=" + device + " bs=1m count=1");
+				p = Runtime.getRuntime().exec("dd if=" + device + " bs=1M count=1");
 			}
 
 			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
