@@ -286,9 +286,10 @@ public class Main {
 		File file = new File(filePath);
 		String result = "";
 		String st;
-		BufferedReader br = new BufferedReader(new FileReader(file));
-		while ((st = br.readLine()) != null)
-			result += "\n"+st;
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+			while ((st = br.readLine()) != null)
+				result += "\n"+st;
+		}
 		return result.substring(1);
 	}
 

@@ -39,6 +39,7 @@ public class MainTest {
 		File key = File.createTempFile("key", ".pem");
 		Files.writeString(key.toPath(), KEY);
 		assertEquals("Ok\n", out(() -> Main.writePrivateKey(key.getPath(), passPhrase, STICK.getPath())));
+		assertEquals(1024 * 1024 - 1, STICK.length());
 	}
 
 	@Test
