@@ -337,13 +337,13 @@ public class Main {
 	public static void macGetUSBs(BufferedReader input, List<Pair<String, String>> USBs)  throws IOException {
 		String line = null;
 		String bsdName=null;
-		String serialName=null;
+		String serialNumber=null;
 		while ((line=input.readLine())!=null) {
 			line = line.trim();
 			if (line.length()>0) {
 				if (line.startsWith("Serial Number:")) {
 					String[] splitted = line.split("\\s");
-					if (splitted.length>2) serialName = splitted[2];
+					if (splitted.length>2) serialNumber = splitted[2];
 				}
 				
 				if (line.startsWith("BSD Name:")) {
@@ -352,16 +352,16 @@ public class Main {
 				}
 			} else {
 				if (bsdName!=null) {
-					if (serialName==null) serialName="";
-					USBs.add(new Pair<String, String>("/dev/"+bsdName, serialName));
+					if (serialNumber==null) serialNumber="";
+					USBs.add(new Pair<String, String>("/dev/"+bsdName, serialNumber));
 				}
 				Main.macGetUSBs(input, USBs);
 				return;
 			}
 		}
 		if (bsdName!=null) {
-			if (serialName==null) serialName="";
-			USBs.add(new Pair<String, String>("/dev/"+bsdName, serialName));
+			if (serialNumber==null) serialNumber="";
+			USBs.add(new Pair<String, String>("/dev/"+bsdName, serialNumber));
 		}
 	}
 	
